@@ -154,7 +154,6 @@ public class ItemDetailActivity extends AppCompatActivity {
         };
 
         intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(downloadReceiver, intentFilter);
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
         query = new DownloadManager.Query();
@@ -322,8 +321,7 @@ public class ItemDetailActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver may already be registered from onCreate on first start, and onPause nulls
-        // the field. After that, this registration gets a null receiver.
+        // The receiver is registered while the screen is resumed, and unregistered in onPause.
         registerReceiver(downloadReceiver, intentFilter);
         // Refreshes the button when the file appeared while the screen was paused and no
         // completion broadcast was received.
@@ -337,22 +335,9 @@ public class ItemDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // The null check plus the reset keeps onDestroy from unregistering a second time, since
-        // unregistering an unknown receiver throws.
-        if (downloadReceiver != null) {
-            unregisterReceiver(downloadReceiver);
-            downloadReceiver = null;
-        }
+        // Only onPause unregisters, since unregistering a receiver twice throws.
+        unregisterReceiver(downloadReceiver);
         super.onPause();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (downloadReceiver != null) {
-            unregisterReceiver(downloadReceiver);
-            downloadReceiver = null;
-        }
-        super.onDestroy();
     }
 
     @Override

@@ -1,0 +1,15 @@
+CREATE TABLE skill (_id INTEGER PRIMARY KEY, lesson TEXT, parent INTEGER, title TEXT, body TEXT);
+INSERT INTO skill VALUES (1, '00', NULL, 'The four parts', 'Listening, Reading, Writing and Speaking, each scored from 0 to 9.');
+INSERT INTO skill VALUES (2, NULL, 1, 'Band scores', 'The overall band is the mean of the four parts.');
+INSERT INTO skill VALUES (3, '01', NULL, 'Speaking', 'Talk about your family for two minutes.');
+INSERT INTO skill VALUES (4, NULL, 3, 'Useful words', 'relative, sibling, household, grow up');
+INSERT INTO skill VALUES (5, '01', NULL, 'Listening', 'A conversation about renting a flat.');
+INSERT INTO skill VALUES (6, NULL, 5, 'Questions 1-5', 'Complete the form with no more than two words.');
+INSERT INTO skill VALUES (7, '02', NULL, 'Reading', 'A passage about lifelong learning.');
+INSERT INTO skill VALUES (8, NULL, 7, 'True, false, not given', 'Decide whether each statement agrees with the passage.');
+INSERT INTO skill VALUES (9, '03', NULL, 'Writing', 'Describe a chart of tourist numbers.');
+INSERT INTO skill VALUES (10, NULL, 9, 'Task 1', 'Write at least 150 words.');
+INSERT INTO skill VALUES (11, '04', NULL, 'Writing', 'Discuss whether technology helps the environment.');
+INSERT INTO skill VALUES (12, NULL, 11, 'Task 2', 'Write at least 250 words.');
+INSERT INTO skill VALUES (13, '05', NULL, 'Speaking', 'Talk about a healthy habit you have.');
+INSERT INTO skill VALUES (14, NULL, 13, 'Part 3', 'Answer follow-up questions about public health.');
