@@ -59,7 +59,7 @@ public class LessonTest {
         return Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
     }
 
-    private static CharSequence detailText(ItemDetailActivity lesson) {
+    private static String detailText(ItemDetailActivity lesson) {
         return ((TextView) lesson.findViewById(R.id.detailText)).getText().toString();
     }
 

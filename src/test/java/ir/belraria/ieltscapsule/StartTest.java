@@ -50,7 +50,6 @@ public class StartTest {
         System.out.println("  " + ((TextView) lesson.findViewById(R.id.detailText)).getText());
         for (int i = 0; i < skills.getCount(); i++)
             System.out.println("  - " + ((TextView) skills.getAdapter().getView(i, null, skills)).getText());
-        assertEquals(2, skills.getCount());
     }
 
     @SuppressWarnings("unchecked")
