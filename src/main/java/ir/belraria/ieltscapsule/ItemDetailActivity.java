@@ -129,6 +129,8 @@ public class ItemDetailActivity extends AppCompatActivity {
                 // missing.
                 long refrence = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if(downloadReference==refrence) {
+                    // The download is over, whether it succeeded or failed, so polling stops.
+                    timer.cancel();
                     progressBar.setVisibility(View.GONE);
                     statusText.setVisibility(View.GONE);
                     if(licenceGranted())
@@ -157,14 +159,19 @@ public class ItemDetailActivity extends AppCompatActivity {
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
         query = new DownloadManager.Query();
-        // Status values are bit flags, so OR-ing them matches any of the three states.
-        query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
-        Cursor c = downloadManager.query(query);
-        if(c.moveToFirst()) {
-            // Takes the first pending, running or paused download found, whichever lesson it
-            // belongs to, and treats it as this screen's download so the button shows cancel.
-            downloadReference = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_ID));
-            setProgressBar();
+        // Status values are bit flags, so OR-ing them matches any of the three states. The
+        // status filter goes on a query of its own, so the shared one still finds a download
+        // once it has finished.
+        Cursor c = downloadManager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED));
+        while(c.moveToNext()) {
+            // Takes the first pending, running or paused download of this lesson and treats it as
+            // this screen's download so the button shows cancel.
+            if(c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)).endsWith("/"+destinationFileName+".zip")) {
+                downloadReference = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_ID));
+                query.setFilterById(downloadReference);
+                setProgressBar();
+                break;
+            }
         }
         c.close();
     }
@@ -191,7 +198,7 @@ public class ItemDetailActivity extends AppCompatActivity {
 
         downloadReference = downloadManager.enqueue(request);
         // The shared query is narrowed to this download so the progress polling reads its row
-        // instead of any matching status.
+        // instead of any other download's.
         query.setFilterById(downloadReference);
 
         setProgressBar();
@@ -213,7 +220,6 @@ public class ItemDetailActivity extends AppCompatActivity {
                 	// overflow.
                 	final int bytesDownloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 	final int bytesTotal = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                	c.close();
                     // Percentage of bytes received, e.g. 512000 of 1024000 bytes gives 50.0. While
                     // the total size is still unknown the division gives a negative or non-finite
                     // value.
@@ -231,6 +237,7 @@ public class ItemDetailActivity extends AppCompatActivity {
                         }
                     });
                 }
+                c.close();
             }
         },0,1000);
     }
@@ -341,6 +348,13 @@ public class ItemDetailActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The polling timer would otherwise keep running and hold this screen.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() { // Current skills to Lessons
         // Assumes the detail fragment is the first one registered with the fragment manager.
         ItemDetailFragment fragment = (ItemDetailFragment) getSupportFragmentManager().getFragments().get(0);
@@ -393,9 +407,9 @@ public class ItemDetailActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(ItemDetailActivity.this);
         builder.setPositiveButton("تأیید", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // The download is saved in the OBB directory without the .zip extension, while the
-                // existence checks elsewhere look for "<name>.zip" in the internal files
-                // directory.
+                // The download is saved in the OBB directory without the .zip extension;
+                // DownloadBroadcastReceiver copies it to "<name>.zip" in the internal files
+                // directory, where the existence checks look for it.
                 File lessonFile = new File(ItemDetailActivity.this.getObbDir(), destinationFileName);
                 downloadLesson(Uri.fromFile(lessonFile));
                 Snackbar.make(downloadButton, "Downloading "+DummyContent.ITEM_MAP.get(lessonNumber).content+" ...", Snackbar.LENGTH_LONG)

@@ -6,6 +6,7 @@ import static android.app.DownloadManager.STATUS_SUCCESSFUL;
 import static ir.belraria.ieltscapsule.ItemDetailActivityTest.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,8 +43,10 @@ public class DownloadBroadcastReceiverTest {
         Files.write(downloaded.toPath(), bytes);
         downloads.row = row(STATUS_SUCCESSFUL, 0, Uri.fromFile(downloaded).toString(), 5000);
 
-        Notification notice = complete();
+        assertNull(complete(1));
+        complete(0);
         ItemDetailActivityTest.await(() -> !downloaded.exists());
+        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(13);
         assertArrayEquals(bytes, Files.readAllBytes(new File(app.getFilesDir(), "lesson01.zip").toPath()));
         assertEquals("درس جدید با موفقیت دانلود شد!", notice.extras.getString(Notification.EXTRA_TEXT));
         Intent opens = shadowOf(notice.contentIntent).getSavedIntent();
@@ -55,13 +58,13 @@ public class DownloadBroadcastReceiverTest {
     public void downloadWithoutAFileAnnouncesTheFailureWithItsReasonOrTheCancel() {
         downloads.row = row(STATUS_FAILED, DownloadManager.ERROR_INSUFFICIENT_SPACE, null, 0);
         assertEquals("دانلود با خطا مواجه شد و امکان ادامۀ آن وجود ندارد. فضای ذخیره‌سازی ناکافی است.",
-                complete().extras.getString(Notification.EXTRA_TEXT));
+                complete(0).extras.getString(Notification.EXTRA_TEXT));
         downloads.row = row(STATUS_PENDING, 0, null, 0);
-        assertEquals("دانلود لغو، و فایلهای دانلودشده حذف شدند.", complete().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("دانلود لغو، و فایلهای دانلودشده حذف شدند.", complete(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
-    private Notification complete() {
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+    private Notification complete(long id) {
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         ShadowLooper.idleMainLooper();
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(13);
     }

@@ -68,6 +68,8 @@ public class ItemDetailActivityTest {
         await(() -> "500KB / 1000KB".equals(text(screen, R.id.statusText)));
         assertEquals(50, ((ProgressBar) screen.findViewById(R.id.progressBar)).getProgress());
         assertEquals(R.drawable.ic_cancel, icon(screen));
+        downloads.row = row(STATUS_SUCCESSFUL, 0, null, 1024000);
+        await(() -> "1000KB / 1000KB".equals(text(screen, R.id.statusText)));
     }
 
     @Test
@@ -75,6 +77,7 @@ public class ItemDetailActivityTest {
         ItemDetailActivity screen = open("01", row(STATUS_PENDING, 0, null, 0));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.progressBar).getVisibility());
         assertEquals(R.drawable.ic_cancel, icon(screen));
+        assertEquals(R.drawable.ic_download, icon(open("00", row(STATUS_PENDING, 0, null, 0))));
     }
 
     @Test
@@ -173,7 +176,8 @@ public class ItemDetailActivityTest {
 
     /** A DownloadManager row of Lesson 1, id 0, of 1024000 bytes. */
     static Object[] row(int status, int reason, String localUri, int bytesSoFar) {
-        return new Object[]{0L, status, reason, bytesSoFar, 1024000, "Downloading Lesson 1 ...", localUri};
+        return new Object[]{0L, status, reason, bytesSoFar, 1024000, "Downloading Lesson 1 ...", localUri,
+                "https://downloads.example/lessons/lesson01.zip"};
     }
 
     private static void activate(ItemDetailActivity screen) throws Exception {

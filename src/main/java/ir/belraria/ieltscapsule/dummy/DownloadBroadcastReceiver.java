@@ -33,9 +33,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
             final Intent activityIntent = new Intent();
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            // The query has no filter, so the cursor holds every download the system
-            // DownloadManager keeps for this app, not only the one that just completed.
-            final Cursor c = downloadManager.query(new DownloadManager.Query());
+            // The query is filtered by the completed download's id, so the cursor holds only its row.
+            final Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(
+                    intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)));
             if (c.moveToFirst()) {
                 do {
 
@@ -44,8 +44,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                     // A null local URI means no file was written. A notification is shown with the
                     // status text, and the scan stops at this row.
                     if(fileUri==null){
-                        // interpretStatus moves the cursor back to its first row, so the message
-                        // reflects that row's status, not necessarily this one's.
+                        // interpretStatus moves the cursor back to its first row, which is this one.
                         showNotification(context, context.getString(R.string.app_name), interpretStatus(c),
                                 activityIntent, 13);
                         break;
@@ -59,10 +58,6 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                         final String lessonNumber = fileUri.substring(fileUri.indexOf("lesson") + 6, fileUri.indexOf("lesson") + 8);
                         activityIntent.setClass(context, ItemListActivity.class);
                         activityIntent.putExtra("goToPosition", lessonNumber);
-                        // Both notifications use ID 13, so a later one replaces an earlier one
-                        // still on screen.
-                        showNotification(context, context.getString(R.string.app_name), "درس جدید با موفقیت دانلود شد!", activityIntent, 13);
-
                         // onReceive runs on the main thread, so the copy runs on its own thread.
                         // The broadcast may finish before the copy does.
                         Thread copyThread = new Thread(new Runnable() {
@@ -70,13 +65,14 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                             public void run() {
                                 try {
                                     copyFile(Uri.parse(fileUri).getPath(), context.getFilesDir() + "/lesson" + lessonNumber + ".zip");
-
+                                    // The lesson is announced, and the downloaded file deleted, only
+                                    // once the copy has succeeded. Both notifications use ID 13, so
+                                    // a later one replaces an earlier one still on screen.
+                                    showNotification(context, context.getString(R.string.app_name), "درس جدید با موفقیت دانلود شد!", activityIntent, 13);
+                                    file.delete();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                // The downloaded file is deleted whether or not copyFile threw an
-                                // IOException.
-                                file.delete();
                             }
                         });
                         copyThread.start();
@@ -126,19 +122,19 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
      */
     private void copyFile(String inputPath, String outputPath) throws IOException {
 
-        InputStream in = new FileInputStream(inputPath);
-        FileOutputStream out = new FileOutputStream(outputPath);
-        BufferedOutputStream bos = new BufferedOutputStream(out);
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns -1 only at end of stream. A 0 result writes nothing and continues.
-        while ((len = in.read(buf)) >= 0) {
-            bos.write(buf, 0, len);
+        // The streams are closed even when a read or write throws.
+        try (InputStream in = new FileInputStream(inputPath);
+             FileOutputStream out = new FileOutputStream(outputPath);
+             BufferedOutputStream bos = new BufferedOutputStream(out)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            // read returns -1 only at end of stream. A 0 result writes nothing and continues.
+            while ((len = in.read(buf)) >= 0) {
+                bos.write(buf, 0, len);
+            }
+            bos.flush();
         }
-        bos.flush();
-        bos.close();
-        in.close();
     }
 
     /**
