@@ -59,16 +59,16 @@ public class ItemDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_detail);
 
-        statusText = (TextView) findViewById(R.id.statusText);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        statusText = findViewById(R.id.statusText);
+        progressBar = findViewById(R.id.progressBar);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.detail_toolbar);
+        Toolbar toolbar = findViewById(R.id.detail_toolbar);
         setSupportActionBar(toolbar);
         lessonNumber = getIntent().getStringExtra("item_id");
         destinationFileName = "lesson" + lessonNumber;
         final File destinationFile = new File(getFilesDir(),destinationFileName+".zip");
-        downloadButton = (FloatingActionButton) findViewById(R.id.fab);
+        downloadButton = findViewById(R.id.fab);
         // The icon reflects three states: file present (clear), locked, or the default download
         // icon.
         if(destinationFile.exists())

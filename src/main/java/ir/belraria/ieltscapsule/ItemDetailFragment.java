@@ -42,12 +42,12 @@ public class ItemDetailFragment extends Fragment {
             throw new IllegalStateException(e);
         }
 
-        detailText = (TextView) rootView.findViewById(R.id.detailText);
+        detailText = rootView.findViewById(R.id.detailText);
         detailText.setText(DummyContent.ITEM_MAP.get(lessonNumber).details);
 
         adapter = new SimpleCursorAdapter(getContext(), android.R.layout.simple_list_item_1, null,
                 new String[]{"title"}, new int[]{android.R.id.text1}, 0);
-        ListView listView = (ListView) rootView.findViewById(R.id.skillList);
+        ListView listView = rootView.findViewById(R.id.skillList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -22,7 +22,7 @@ public class ItemListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_list);
 
-        ListView listView = (ListView) findViewById(R.id.item_list);
+        ListView listView = findViewById(R.id.item_list);
         listView.setAdapter(new ArrayAdapter<DummyContent.DummyItem>(this,
                 android.R.layout.simple_list_item_1, DummyContent.ITEMS));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
