@@ -127,8 +127,7 @@ public class ItemDetailActivity extends AppCompatActivity {
                 // The broadcast fires for every DownloadManager download, so an id that doesn't
                 // match the one this screen started is ignored; -1 is used when the extra is
                 // missing.
-                long refrence = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                if(downloadReference==refrence) {
+                if(downloadReference==intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)) {
                     // The download is over, whether it succeeded or failed, so polling stops.
                     timer.cancel();
                     progressBar.setVisibility(View.GONE);
@@ -315,9 +314,9 @@ public class ItemDetailActivity extends AppCompatActivity {
             } else {
                 // The authority must match the provider declared in the manifest, or getUriForFile
                 // throws.
-                Uri apkURI = FileProvider.getUriForFile(this, "ir.belraria.ieltscapsule.provider", lessonFile);
+                Uri lessonUri = FileProvider.getUriForFile(this, "ir.belraria.ieltscapsule.provider", lessonFile);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(apkURI, mimeType);
+                intent.setDataAndType(lessonUri, mimeType);
             }
             startActivity(intent);
         } catch (ActivityNotFoundException e) {

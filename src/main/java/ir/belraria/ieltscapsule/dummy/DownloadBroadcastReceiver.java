@@ -49,8 +49,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                                 activityIntent, 13);
                         break;
                     }
-                    Uri downloadedFile = Uri.parse(fileUri);
-                    final File file = new File(downloadedFile.getPath());
+                    final File file = new File(Uri.parse(fileUri).getPath());
                     // Zero-length files are skipped, and the loop goes on to the next row. Only
                     // the first non-empty file is handled, because of the break below.
                     if (file.length() > 0) {
